@@ -60,11 +60,11 @@ public class DomainFilter implements Filter {
             throw new ServletException(
                     "DomainFilter: count not get init parameter " + DOMAIN);
         }
-        // matches() needs the whole URL, scheme included, to fit the pattern. A partial match
-        // falls through to the chain.
+        // find() looks for the pattern anywhere in the URL, so a bare host such as "localhost:8080"
+        // matches. A URL that holds no match falls through to the chain.
         Pattern p = Pattern.compile(domain);
         Matcher m = p.matcher(uri);
-        if (m.matches()) {
+        if (m.find()) {
             String newUri = dir;
             // With no "$", the literal dir is used as a path prefix. Otherwise each $n is replaced
             // by group n, so "/sites/$1" with group 1 "blog" gives "/sites/blog".
