@@ -9,7 +9,6 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -19,9 +18,14 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class DomainFilterTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private final FilterConfig config = mock(FilterConfig.class);
     private final ServletContext context = mock(ServletContext.class);
@@ -62,10 +66,9 @@ public class DomainFilterTest {
         assertEquals("/web/", filter("localhost:8080", "/web", "http://localhost:8080/"));
         assertEquals("/web/a.html",
                 filter("localhost:8080", "/web/", "http://localhost:8080/web/a.html"));
-        File root = Files.createTempDirectory("web").toFile();
-        new File(root, "web/sub").mkdirs();
+        tmp.newFolder("web", "sub");
         when(context.getRealPath(anyString()))
-                .thenAnswer(i -> new File(root, i.getArgument(0)).getPath());
+                .thenAnswer(i -> new File(tmp.getRoot(), i.getArgument(0)).getPath());
         assertEquals("/web/sub/", filter("localhost:8080", "/web", "http://localhost:8080/sub"));
         assertEquals("/web/none", filter("localhost:8080", "/web", "http://localhost:8080/none"));
     }
