@@ -1,7 +1,8 @@
 /*
  * Matches the full request URL against the regular expression in the "domain" init parameter and,
  * on a match, sends the request to a target built from the "dir" init parameter. Targets starting
- * with "http:" become a client redirect; any other target is forwarded inside the web application.
+ * with "http:" or "https:" become a client redirect; any other target is forwarded inside the web
+ * application.
  * A request attribute marks the request as rewritten, so when the forward re-enters this filter it
  * passes straight down the chain. init must run first, because doFilter reads the stored config.
  */
@@ -69,20 +70,20 @@ public class DomainFilter implements Filter {
             // With no "$", the literal dir is used as a path prefix. Otherwise each $n is replaced
             // by group n, so "/sites/$1" with group 1 "blog" gives "/sites/blog".
             if (dir.indexOf("$") < 0) {
-                newUri = getNewUri(uri, domain, dir);
+                newUri = getNewUri(uri, m.end(), dir);
             } else {
                 // substitute $1, $2, ... with the matched groups
                 if (m.groupCount() > 0) {
                     for (int i = 1; i <= m.groupCount(); i++) {
                         // quoteReplacement keeps any "$" or "\" in the captured text literal.
                         newUri = newUri.replaceAll("\\$" + i,
-                                Matcher.quoteReplacement(m.group(i)));
+                                Matcher.quoteReplacement(m.group(i) == null ? "" : m.group(i)));
                     }
                 }
             }
             // Set before dispatching so the re-entered filter sees it.
             request.setAttribute(DOMAIN_FILTER, newUri);
-            if (newUri.startsWith("http:")) {
+            if (newUri.startsWith("http:") || newUri.startsWith("https:")) {
                 response.sendRedirect(newUri);
             } else {
                 request.getRequestDispatcher(newUri).forward(request, response);
@@ -92,8 +93,8 @@ public class DomainFilter implements Filter {
         }
     }
 
-    private String getNewUri(String uri, String domain, String dir) {
-        String newUri = uri.substring(uri.indexOf(domain) + domain.length());
+    private String getNewUri(String uri, int end, String dir) {
+        String newUri = uri.substring(end);
         String tempDir = dir;
         if (!tempDir.endsWith("/")) {
             tempDir = tempDir + "/";

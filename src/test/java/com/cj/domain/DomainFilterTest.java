@@ -66,6 +66,8 @@ public class DomainFilterTest {
         assertEquals("/web/", filter("localhost:8080", "/web", "http://localhost:8080/"));
         assertEquals("/web/a.html",
                 filter("localhost:8080", "/web/", "http://localhost:8080/web/a.html"));
+        assertEquals("/web/a.html",
+                filter("localhost\\.test", "/web", "http://localhost.test/a.html"));
         tmp.newFolder("web", "sub");
         when(context.getRealPath(anyString()))
                 .thenAnswer(i -> new File(tmp.getRoot(), i.getArgument(0)).getPath());
@@ -77,6 +79,8 @@ public class DomainFilterTest {
     public void fillsGroupsIntoDir() throws Exception {
         assertEquals("/sites/blog/index.html", filter("^http://([a-z]+)\\.sites\\.test/",
                 "/sites/$1/index.html", "http://blog.sites.test/x"));
+        assertEquals("/sites/", filter("^http://(?:([a-z]+)\\.)?sites\\.test/", "/sites/$1",
+                "http://sites.test/x"));
     }
 
     @Test
