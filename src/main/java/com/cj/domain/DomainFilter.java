@@ -52,8 +52,6 @@ public class DomainFilter implements Filter {
         String uri = request.getRequestURL().toString();
         String domain = config.getInitParameter(DOMAIN);
         String dir = config.getInitParameter(DIR);
-        String realPath = null;
-        int match = 0;
         if (dir == null) {
             dir = "";
         }
